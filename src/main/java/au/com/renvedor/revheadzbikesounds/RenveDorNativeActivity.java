@@ -643,7 +643,7 @@ public class RenveDorNativeActivity extends NativeActivity implements
 		if (areExpansionFilesDelivered()) {
 			setAPKExpansionFileName(Helpers.generateSaveFileName(this, Helpers.getExpansionAPKFileName(this, xAPKS[0].mIsMain, xAPKS[0].mFileVersion)));
 			setIsAPKExpansionReady(1);
-			progressUpdate(100);
+			progressUpdate(1);
 		} else {
 			progressMessage("APK expansion file is corrupt!");
 		}
