@@ -3,7 +3,7 @@ package au.com.renvedor.revheadzbikesounds;
 import static au.com.renvedor.engine.ShadowRenveDorNativeActivity.calls;
 import static org.hamcrest.CoreMatchers.hasItem;
 import static org.hamcrest.CoreMatchers.not;
-import static org.junit.Assert.assertThat;
+import static org.hamcrest.MatcherAssert.assertThat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
