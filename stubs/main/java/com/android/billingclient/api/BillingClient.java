@@ -86,9 +86,11 @@ public class BillingClient {
 
 	public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
 		final List<SkuDetails> found = new ArrayList<>();
-		for (String sku : params.getSkusList()) {
-			if (mReady && sProducts.containsKey(sku)) {
-				found.add(sProducts.get(sku));
+		if (mReady) {
+			for (String sku : params.getSkusList()) {
+				if (sProducts.containsKey(sku)) {
+					found.add(sProducts.get(sku));
+				}
 			}
 		}
 		final int status = status();
