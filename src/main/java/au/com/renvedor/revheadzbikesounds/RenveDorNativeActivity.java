@@ -35,6 +35,7 @@ import com.google.android.vending.expansion.downloader.IStub;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -939,11 +940,15 @@ public class RenveDorNativeActivity extends NativeActivity implements
 
     public void saveGame(byte[] data, int size) {
         try {
-            // MODE_PRIVATE truncates any existing save, so a failure after opening leaves the file
-            // empty or partial. Only the first size bytes of data are written.
-            FileOutputStream fos = openFileOutput("savegame.dat", Context.MODE_PRIVATE);
+            // Written to a temporary file that then replaces savegame.dat, so a failure while
+            // writing keeps the previous save. Only the first size bytes of data are written.
+            File tmp = new File(getFilesDir(), "savegame.dat.tmp");
+            FileOutputStream fos = new FileOutputStream(tmp);
             fos.write(data, 0, size);
             fos.close();
+            if (!tmp.renameTo(new File(getFilesDir(), "savegame.dat"))) {
+                throw new IOException("Unable to replace savegame.dat");
+            }
         }
         catch (Exception e) {
             RenveDorNativeActivity.nativeTrace("Exception while creating savegame.dat file!");
