@@ -252,7 +252,7 @@ public class RenveDorNativeActivity extends NativeActivity implements
                                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
-    native public static void nativeTrace(String tex);
+    native public static void nativeTrace(String text);
    
     
     /**

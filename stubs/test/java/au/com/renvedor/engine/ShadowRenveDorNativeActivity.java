@@ -28,8 +28,8 @@ public class ShadowRenveDorNativeActivity extends ShadowNativeActivity {
 	}
 
 	@Implementation
-	protected static void nativeTrace(String tex) {
-		record("nativeTrace", tex);
+	protected static void nativeTrace(String text) {
+		record("nativeTrace", text);
 	}
 
 	@Implementation
