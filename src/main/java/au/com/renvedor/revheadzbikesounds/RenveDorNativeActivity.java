@@ -154,8 +154,8 @@ public class RenveDorNativeActivity extends NativeActivity implements
         // Devices may have been attached while paused, so every matching controller is reported
         // again, including ones already known.
         enumerateControllers();
-        // Each API range gets the strongest system UI hiding that range supports. 19 is KITKAT,
-        // where sticky immersive mode takes over.
+        // Each API range gets the strongest system UI hiding that range supports. From KITKAT,
+        // sticky immersive mode takes over.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB &&
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -163,7 +163,7 @@ public class RenveDorNativeActivity extends NativeActivity implements
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
         	getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
-        else if (Build.VERSION.SDK_INT >= 19) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	setImmersiveSticky();
         }
     }
