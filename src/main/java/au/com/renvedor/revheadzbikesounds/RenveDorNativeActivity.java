@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.input.InputManager;
 import android.net.Uri;
@@ -270,11 +269,8 @@ public class RenveDorNativeActivity extends NativeActivity implements
      */
     public int getVersionCode()
     {
-    	PackageInfo pInfo;
     	try {
-    		pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-    		int code = pInfo.versionCode;
-    		return code;
+    		return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
     	}
     	catch (PackageManager.NameNotFoundException e) {
     		return 0;
@@ -286,11 +282,8 @@ public class RenveDorNativeActivity extends NativeActivity implements
      */
     public String getVersionString()
     {
-    	PackageInfo pInfo;
     	try {
-    		pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-    		String version = pInfo.versionName;
-    		return version;
+    		return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
     	} 
     	catch (PackageManager.NameNotFoundException e) {
     		return "";
@@ -919,8 +912,7 @@ public class RenveDorNativeActivity extends NativeActivity implements
 	        // A missing or empty file leaves buffer null, which becomes the zero-length array
 	        // below.
 	        if (size != 0) {
-	        	 FileInputStream inputStream = null;
-	             inputStream = this.openFileInput("savegame.dat");
+	        	 FileInputStream inputStream = this.openFileInput("savegame.dat");
 	    	     buffer = new byte[size];
 	    	     inputStream.read(buffer, 0, size);
 	    	     inputStream.close();
@@ -969,9 +961,7 @@ public class RenveDorNativeActivity extends NativeActivity implements
 	}
 
 	public String getFriendlyOSName() {
-		// Build android OS version code string
-		String android_os_version_code = Build.VERSION.RELEASE;
-		return android_os_version_code;
+		return Build.VERSION.RELEASE;
 	}
 
 	/**
